@@ -428,14 +428,15 @@ public class uploadJApplet extends JApplet {
      */
     private void uploadNextFile() {
         iNextFileIndex++;
-        if (iNextFileIndex >= fileList.size()) {
-            return;
-        }
 
         // 跳过已经上传完毕的文件
         DefaultTableModel model = (DefaultTableModel) fileListTable.getModel();
         while (iNextFileIndex < fileList.size() && model.getValueAt(iNextFileIndex, 1).equals("100%")) {
             iNextFileIndex++;
+        }
+        if (iNextFileIndex >= fileList.size()) {
+            doUpload(); // 每个文件都已上传过，但有文件出错：停止上传
+            return;
         }
 
         final File f = new File(fileList.get(iNextFileIndex));
@@ -579,8 +580,10 @@ public class uploadJApplet extends JApplet {
             } catch (Exception ex) {
                 in = null;
             }
-            if (!bIsThreadStop && !bIsError) {
-                iCompletedCount++;
+            if (!bIsThreadStop) {
+                if (!bIsError) {
+                    iCompletedCount++;
+                }
                 updateProgress();
             }
         }

@@ -114,9 +114,11 @@ public class UploadTest {
         closed.close();
         AppletHost host = new AppletHost("UploadToURL=http://localhost:" + closed.getLocalPort() + "/upload");
         host.applet.init();
-        host.choose("添加文件", AppletHost.image(folder.getRoot(), "a.png", 1));
+        host.choose("添加文件", AppletHost.image(folder.getRoot(), "a.png", 1), AppletHost.image(folder.getRoot(), "b.png", 1));
         host.click("开始上传");
-        AppletHost.waitFor(() -> "出错".equals(host.row(0).get(1)));
+        // 出错后接着上传下一个文件；都上传过后停止上传
+        final JButton btnSelectFile = AppletHost.find(host.applet, JButton.class, "添加文件");
+        AppletHost.waitFor(() -> "出错".equals(host.row(0).get(1)) && "出错".equals(host.row(1).get(1)) && btnSelectFile.isEnabled());
     }
 
     @Test
