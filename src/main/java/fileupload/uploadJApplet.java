@@ -747,6 +747,9 @@ public class uploadJApplet extends JApplet {
      * 通知上传线程开始上传。必须将上传按钮隐藏，文件上传才能执行。
      */
     public void startUpload() {
+        if (bIsUploadStart) {
+            return;
+        }
         synchronized (jsUploadThread) {
             jsUploadThread.notify();
         }
@@ -756,6 +759,9 @@ public class uploadJApplet extends JApplet {
      * 通知上传线程停止上传。
      */
     public void stopUpload() {
+        if (!bIsUploadStart) {
+            return;
+        }
         synchronized (jsUploadThread) {
             jsUploadThread.notify();
         }

@@ -71,6 +71,7 @@ public class UploadTest {
 
     @After
     public void stopReceiver() {
+        hold.countDown();
         server.stop(0);
     }
 
@@ -183,12 +184,20 @@ public class UploadTest {
         final Thread waiting = waitingThread();
         host.choose("添加文件", AppletHost.image(folder.getRoot(), "a.png", 1), AppletHost.image(folder.getRoot(), "b.png", 1));
 
+        // 没有上传时停止上传、上传时开始上传，都不改变上传的状态
+        final JButton btnSelectFile = AppletHost.find(host.applet, JButton.class, "添加文件");
+        host.applet.stopUpload();
+        Thread.sleep(300);
+        assertTrue(btnSelectFile.isEnabled());
+
         // 接收端暂缓回复第一个文件时停止上传：第二个文件不再上传
         hold = new CountDownLatch(1);
         host.applet.startUpload();
         AppletHost.waitFor(() -> 1 == bodies.size() && waiting.getState() == Thread.State.WAITING);
+        host.applet.startUpload();
+        Thread.sleep(300);
+        assertFalse(btnSelectFile.isEnabled());
         host.applet.stopUpload();
-        final JButton btnSelectFile = AppletHost.find(host.applet, JButton.class, "添加文件");
         AppletHost.waitFor(() -> btnSelectFile.isEnabled());
         hold.countDown();
         AppletHost.waitFor(() -> !isUploading());
