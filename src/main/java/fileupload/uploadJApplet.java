@@ -773,6 +773,7 @@ public class uploadJApplet extends JApplet {
     @Override
     public void start() {
         if (!bShowUploadButton) {
+            bIsAppletStop = false;
             jsUploadThread = new Thread(new Runnable() {
                 @Override
                 public void run() {

@@ -212,5 +212,10 @@ public class UploadTest {
         host.applet.stop();
         waiting.join(10000);
         assertFalse(waiting.isAlive());
+
+        // 再次显示网页时，start()启动新的等待线程
+        host.applet.start();
+        waitingThread();
+        host.applet.stop();
     }
 }
