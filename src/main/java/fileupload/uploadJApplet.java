@@ -285,9 +285,7 @@ public class uploadJApplet extends JApplet {
         btnUpload.setText("停止上传");
         bIsUploadStart = true;
         bIsThreadStop = false;
-        for (int i = 0; i < 1; i++) {
-            uploadNextFile();
-        }
+        uploadNextFile();
     }
 
     private void btnDeleteAllActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_btnDeleteAllActionPerformed
