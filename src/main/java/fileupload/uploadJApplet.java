@@ -514,8 +514,8 @@ public class uploadJApplet extends JApplet {
             out.writeBytes(CrLf);
             out.flush();
 
-            long iTotalSize = f.length();
-            float iTransferSize = 0;
+            long lTotalSize = f.length();
+            float fTransferSize = 0;
             fileIn = new FileInputStream(f);
             int iTrueBufferSize = Math.min(fileIn.available(), iBufferSize);
             byte[] buffer = new byte[iTrueBufferSize];
@@ -528,8 +528,8 @@ public class uploadJApplet extends JApplet {
                 }
                 out.write(buffer, 0, iBytesRead);
                 out.flush();
-                iTransferSize += iBytesRead;
-                String sPersent = "" + Math.round(iTransferSize / iTotalSize * 100);
+                fTransferSize += iBytesRead;
+                String sPersent = "" + Math.round(fTransferSize / lTotalSize * 100);
                 model.setValueAt(sPersent + " %", iRow, 1);
                 
                 iTrueBufferSize = Math.min(fileIn.available(), iBufferSize);
